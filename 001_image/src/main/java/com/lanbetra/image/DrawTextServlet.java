@@ -153,9 +153,9 @@ public class 	DrawTextServlet extends HttpServlet
 		int x = getInteger(sx);
 		int y = getInteger(sy);
 		// check the values
-		if(x < 0)
+		if(x <= 0)
 			x = 5;
-		if(y < 0)
+		if(y <= 0)
 			y = size + 5;
 
 		// the images
