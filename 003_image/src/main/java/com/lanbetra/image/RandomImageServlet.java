@@ -40,11 +40,12 @@ public class RandomImageServlet extends HttpServlet {
         String path = null, dir = null; 
         boolean fromQuery = true;
 
-	// The raw query string is the directory path itself, used without URL decoding.
+	// The query string, URL decoded, is the directory path itself.
 	if ((dir = req.getQueryString()) == null) {
             dir = getInitParameter(DIR);
             fromQuery = false;
         }
+        else dir = decode(dir);
 
         if (dir == null) {
             res.setStatus(HttpServletResponse.SC_NOT_FOUND);
@@ -119,7 +120,7 @@ public class RandomImageServlet extends HttpServlet {
 
         int i = path.lastIndexOf(".");
         
-        if (i <= 0 && i >= path.length() - 1) return "application/octet-stream";
+        if (i <= 0 || i >= path.length() - 1) return "application/octet-stream";
         return getMime(path.substring(i + 1));
     }
 
