@@ -8,8 +8,10 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.imageio.ImageIO;
@@ -22,7 +24,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * A servlet that can draw text on an image.
- * The query string names the image (a file or an http URL),
+ * The query string names the image (a file or an http URL
+ * on a host that the hosts parameter lists),
  * the drawing settings come from the init parameters.
  * The result is sent as a JPEG image.
  */
@@ -59,6 +62,8 @@ public class 	DrawTextServlet extends HttpServlet
 	private static final String X = "x";
 	/** Y coordinate */
 	private static final String Y = "y";
+	/** hosts that images may be loaded from over http */
+	private static final String HOSTS = "hosts";
 
 	/** context for file look ups */
 	private ServletContext context;
@@ -108,6 +113,7 @@ public class 	DrawTextServlet extends HttpServlet
 		String stext = getInitParameter(TEXT);
 		String expires = getInitParameter(EXPIRES);
 		String face = getInitParameter(FACE);
+		String hosts = getInitParameter(HOSTS);
 
 		// get the query data
 		String requestQuery = request.getQueryString();
@@ -175,7 +181,14 @@ public class 	DrawTextServlet extends HttpServlet
 				in =  ImageIO.read(file);
 			}
 			else
-				in = ImageIO.read((new URL(inFile)).openStream());
+			{
+				URL url = new URL(inFile);
+				// the image has to be on a listed host
+				if(hosts == null || !Arrays.asList(hosts.toLowerCase().split("[,\\s]+")).contains(url.getHost().toLowerCase()))
+					throw new IOException("image host is not listed");
+				// reading an image does not close its stream
+				try(InputStream is = url.openStream()) { in = ImageIO.read(is); }
+			}
 		}
 		catch(Exception e){in =  null;}
 		// did we get the image

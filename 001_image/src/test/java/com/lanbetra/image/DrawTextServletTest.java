@@ -13,6 +13,7 @@ import javax.imageio.ImageIO;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +26,8 @@ public class DrawTextServletTest
 {
 	/** the embedded server */
 	private static Server server;
+	/** the webapp */
+	private static WebAppContext webapp;
 	/** base URL of the webapp */
 	private static String base;
 
@@ -32,7 +35,8 @@ public class DrawTextServletTest
 	public static void start() throws Exception
 	{
 		server = new Server(0);
-		server.setHandler(new WebAppContext("src/main/webapp", "/"));
+		webapp = new WebAppContext("src/main/webapp", "/");
+		server.setHandler(webapp);
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
@@ -88,9 +92,20 @@ public class DrawTextServletTest
 	}
 
 	@Test
-	public void drawsOnImageFromHttpUrl() throws Exception
+	public void drawsOnImageFromHttpUrlOfListedHostOnly() throws Exception
 	{
-		drawn(get("/drawtext?" + base + "/images/blank.png"));
+		String path = "/drawtext?" + base + "/images/blank.png";
+		assertEquals(500, get(path).getResponseCode());
+		ServletHolder holder = webapp.getServletHandler().getServlet("DrawTextServlet");
+		holder.setInitParameter("hosts", "example.org, LocalHost");
+		try
+		{
+			drawn(get(path));
+		}
+		finally
+		{
+			holder.getInitParameters().remove("hosts");
+		}
 	}
 
 	@Test
