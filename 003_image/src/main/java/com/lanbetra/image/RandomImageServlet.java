@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 import java.util.Random;
 
 import javax.servlet.ServletConfig;
@@ -70,9 +71,10 @@ public class RandomImageServlet extends HttpServlet {
 	    return;
 	}
 
-	String[] files = f.list();
+	// Only files are chosen; a subdirectory can't be sent.
+	String[] files = f.list((d, n) -> new File(d, n).isFile());
 
-        // An empty directory answers 404 instead of choosing from nothing.
+        // A directory with no files answers 404 instead of choosing from nothing.
         if (files.length == 0) {
             res.setStatus(HttpServletResponse.SC_NOT_FOUND);
 	    return;
@@ -95,19 +97,17 @@ public class RandomImageServlet extends HttpServlet {
         o.close();
     }
 
-    private void dumpFile(File f, OutputStream o) {
+    // A read or write error is passed on, so it is not answered as a whole file.
+    private void dumpFile(File f, OutputStream o) throws IOException {
 
         int count = 0;
         byte b[] = new byte[4096];
 
-        try {
-            BufferedInputStream bin = new BufferedInputStream(new FileInputStream(f));
+        try (BufferedInputStream bin = new BufferedInputStream(new FileInputStream(f))) {
             while ( (count = bin.read(b, 0, 4096)) != -1 ) {
                 o.write(b, 0, count);
             }
-            bin.close();
         }
-        catch (Exception e) {}
     }
 
     private int getRandom(int n) {
@@ -195,7 +195,8 @@ public class RandomImageServlet extends HttpServlet {
         return "A RandomImageServlet servlet (c) Samplesoft  mailto: info@vendor.example";
     }
 
-    // Checks that a file lies within the web application root.
+    // Checks that a file lies within the web application root, outside its private WEB-INF and
+    // META-INF.
     private boolean isInsideRoot(File f) throws IOException
     {
         String root = context.getRealPath("/");
@@ -209,6 +210,10 @@ public class RandomImageServlet extends HttpServlet {
         // Appending the separator keeps a sibling such as "/webapp2" from passing as inside
         // "/webapp".
         String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        // WEB-INF and META-INF hold the configuration and classes, so they and what lies below
+        // them do not count as inside.
+        String rest = p.startsWith(prefix) ? (p.substring(prefix.length()) + File.separator).toUpperCase(Locale.ROOT) : "";
+        if (rest.startsWith("WEB-INF" + File.separator) || rest.startsWith("META-INF" + File.separator)) return false;
         return p.equals(basePath) || p.startsWith(prefix);
     }
 

@@ -47,6 +47,7 @@ public class RandomImageServletTest {
         }
         Files.createDirectory(root.resolve("my pics"));
         Files.copy(IMAGES.resolve("blank.gif"), root.resolve("my pics/blank.gif"));
+        Files.createDirectory(root.resolve("my pics/sub"));
         Files.createDirectory(root.resolve("png"));
         Files.write(root.resolve("png/notes"), "notes".getBytes("UTF-8"));
 
@@ -93,10 +94,12 @@ public class RandomImageServletTest {
     }
 
     @Test
-    public void decodesTheQueryFolder() throws Exception {
-        HttpURLConnection c = get("?my%20pics");
-        assertArrayEquals(Files.readAllBytes(IMAGES.resolve("blank.gif")), body(c));
-        assertEquals("image/gif", c.getContentType());
+    public void decodesTheQueryFolderAndSkipsItsSubfolder() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            HttpURLConnection c = get("?my%20pics");
+            assertArrayEquals(Files.readAllBytes(IMAGES.resolve("blank.gif")), body(c));
+            assertEquals("image/gif", c.getContentType());
+        }
     }
 
     @Test
@@ -107,8 +110,8 @@ public class RandomImageServletTest {
     }
 
     @Test
-    public void outsideMissingAndNonFolderAnswer404() throws Exception {
-        for (String q : new String[] {"?..", "?nothere", "?images/blank.png"}) {
+    public void outsidePrivateMissingAndNonFolderAnswer404() throws Exception {
+        for (String q : new String[] {"?..", "?WEB-INF", "?nothere", "?images/blank.png"}) {
             assertEquals(q, 404, get(q).getResponseCode());
         }
     }
