@@ -110,9 +110,9 @@ public class 	DrawTextServlet extends HttpServlet
 		String sy = getInitParameter(Y);
 		String ssize = getInitParameter(SIZE);
 		String scolor = getInitParameter(COLOR);
-		String stext = getInitParameter(TEXT);
+		String text = getInitParameter(TEXT);
 		String expires = getInitParameter(EXPIRES);
-		String face = getInitParameter(FACE);
+		String typeface = getInitParameter(FACE);
 		String hosts = getInitParameter(HOSTS);
 
 		// get the query data
@@ -140,14 +140,10 @@ public class 	DrawTextServlet extends HttpServlet
 		if(size <= 0)
 			size = 12;
 
-		// get the default text
-		String text = stext;
 		// check the value
 		if(text == null)
 			text = DEFAULT_TEXT;
 
-		// get the default typeface
-		String typeface = face;
 		// check the value
 		if(typeface == null)
 			typeface = DEFAULT_FACE;
@@ -199,7 +195,7 @@ public class 	DrawTextServlet extends HttpServlet
 		int iw = in.getWidth();
 		int ih = in.getHeight();
 		// calculate aspect ratio
-		double ar = (double) iw/(double) ih;
+		double ar = (double) iw/ih;
 		// check the sizes
 		if(width == 0  && height == 0)
 		{
