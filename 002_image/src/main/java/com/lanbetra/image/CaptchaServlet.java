@@ -130,7 +130,7 @@ public class CaptchaServlet extends HttpServlet {
 //PRODUCE-IMAGE
 		response.setContentType("image/jpeg");
 		OutputStream buffout=response.getOutputStream();
-		javax.imageio.ImageIO.write(buffimg,"jpeg",buffout);
+		ImageIO.write(buffimg,"jpeg",buffout);
 		// The image is complete once written, so the stream is closed here.
 		buffout.close();
 
