@@ -113,7 +113,7 @@ public class RandomImageServlet extends HttpServlet {
     private int getRandom(int n) {
 
         // nextDouble() is in [0, 1), so the result is 0 to n-1; n = 5 with 0.99 gives 4.
-        return (int)((double)n * (double)rand.nextDouble());
+        return (int)(n * rand.nextDouble());
     }
 
     private String getType(String path) {
@@ -183,7 +183,7 @@ public class RandomImageServlet extends HttpServlet {
                     }
                     else break;
                 }
-                sb.append((char)c);
+                sb.append(c);
             }
             else sb.append(c);
         }
